@@ -5,6 +5,9 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Plays a looped stereo tone: a sine at the left frequency in the left ear and one at the right
  * frequency in the right ear. The buffer holds whole periods of both sines, so the loop joins
@@ -33,12 +36,13 @@ public class BinauralTrackPlayer
         double periodsLeft = Math.round(freqLeft * LOOP_SECONDS);
         double periodsRight = Math.round(freqRight * LOOP_SECONDS);
         double amplitude = volume * Short.MAX_VALUE;
-        short[] samples = new short[m_frames * 2];
+        // Interleaved 16-bit little-endian frames: left sample, then right sample.
+        ByteBuffer pcm = ByteBuffer.allocate(m_frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         for(int i = 0; i < m_frames; i++)
         {
             double phase = 2 * Math.PI * i / m_frames;
-            samples[2 * i] = (short) (amplitude * Math.sin(periodsLeft * phase));
-            samples[2 * i + 1] = (short) (amplitude * Math.sin(periodsRight * phase));
+            pcm.putShort((short) (amplitude * Math.sin(periodsLeft * phase)));
+            pcm.putShort((short) (amplitude * Math.sin(periodsRight * phase)));
         }
 
         m_audioTrack = new AudioTrack(
@@ -51,10 +55,10 @@ public class BinauralTrackPlayer
                         .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                         .setSampleRate(SAMPLE_RATE)
                         .build(),
-                samples.length * 2,
+                pcm.capacity(),
                 AudioTrack.MODE_STATIC,
                 AudioManager.AUDIO_SESSION_ID_GENERATE);
-        m_audioTrack.write(samples, 0, samples.length);
+        m_audioTrack.write(pcm.array(), 0, pcm.capacity());
     }
 
     /**

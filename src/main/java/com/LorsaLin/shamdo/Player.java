@@ -562,7 +562,7 @@ public class Player {
         }
     }
 
-    public void onTrackStateChanged(TrackPlayer player)
+    public synchronized void onTrackStateChanged(TrackPlayer player)
     {
         MainActivity.logMessage("Player.onTrackStateChanged url = " + player.url() + " state = " + player.state());
 

@@ -21,7 +21,8 @@ public class PlayerService extends Service
     private static String m_idlePanelSecondString = "";
     /**
      * One Intent is reused for every broadcast, so extras accumulate: after emitTrackFinished,
-     * later signals still carry the last "trackIndex".
+     * later signals still carry the last "trackIndex". Each broadcast sends a copy, since
+     * delivery comes later and must see the signal of its own call.
      */
     private static Intent m_broadcastIntent = new Intent(PlayerServiceBroadcastReceiver.INTENT_FILTER);
 
@@ -36,7 +37,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_SERVICE_STARTED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -47,7 +48,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_BUFFER_PROGRESS_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -58,7 +59,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_DURATION_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -69,7 +70,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_POSITION_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -80,7 +81,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_STATUS_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -91,7 +92,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_REPEAT_MODE_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -102,7 +103,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_BINAURAL_TRACK_ENABLED_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -113,7 +114,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_BIN_VOLUME_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -124,7 +125,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_BIN_FREQ_LEFT_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -135,7 +136,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_BIN_FREQ_RIGHT_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -146,7 +147,7 @@ public class PlayerService extends Service
             m_broadcastIntent.putExtra(
                     "signal",
                     PlayerServiceBroadcastReceiver.SIGNAL_PLAYING_ITEM_CHANGED);
-            m_instance.sendBroadcast(m_broadcastIntent);
+            m_instance.sendBroadcast(new Intent(m_broadcastIntent));
         }
     }
 
@@ -162,7 +163,7 @@ public class PlayerService extends Service
         m_broadcastIntent.putExtra(
                 "trackIndex",
                 trackIndex);
-        m_instance.sendBroadcast(m_broadcastIntent);
+        m_instance.sendBroadcast(new Intent(m_broadcastIntent));
     }
 
     public static Player getPlayer()

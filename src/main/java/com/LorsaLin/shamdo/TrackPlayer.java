@@ -463,15 +463,15 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         catch (MediaCodec.CodecException e) {
         }
 
-        // ReadyToPlay is set under the lock so that a concurrent stop() is not overwritten.
+        // ReadyToPlay is set under the lock so that a concurrent stop() is not overwritten. The
+        // Player is called after the lock is released: it takes its own lock first, as stop() does.
         synchronized (this) {
             if (m_state == State.Stopped) {
                 return;
             }
             m_state = State.ReadyToPlay;
-
-            m_player.onTrackStateChanged(this);
         }
+        m_player.onTrackStateChanged(this);
     }
 
     /**
@@ -513,8 +513,8 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
             }
 
             m_state = State.ReadyToPlay;
-            m_player.onTrackStateChanged(this);
         }
+        m_player.onTrackStateChanged(this);
     }
 
     @Override

@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part of the app's start, as Android would: launches MainActivity, runs the
@@ -32,6 +42,14 @@ public abstract class AppHost
     protected ActivityController<MainActivity> m_activity;
     protected ServiceController<PlayerService> m_service;
 
+    /** Bytes written to AudioTracks, and the last track and write. */
+    protected final AtomicInteger m_written = new AtomicInteger();
+    protected volatile AudioTrack m_track;
+    protected volatile byte[] m_lastWrite;
+    /** Stands in for the audio clock: while gated, each write waits for a permit. */
+    protected final Semaphore m_gate = new Semaphore(0);
+    protected volatile boolean m_gated = false;
+
     protected MainActivity start()
     {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +62,72 @@ public abstract class AppHost
             connection.onServiceConnected(started.getComponent(), binder);
         idle();
         return m_activity.get();
+    }
+
+    /** Transacts a code on the binder that the activity holds, as the UI does. */
+    protected static Bundle call(int code, Bundle request) throws Exception
+    {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        if(request != null)
+            data.writeBundle(request);
+        PlayerProxy.getBinder().transact(code, data, reply, 0);
+        Bundle response = reply.dataSize() > 0 ? reply.readBundle() : null;
+        data.recycle();
+        reply.recycle();
+        return response;
+    }
+
+    protected static int status() throws Exception
+    {
+        return call(PlayerServiceBinder.STATUS_CALL_TRANSACTION, null).getInt("status");
+    }
+
+    /** The device's part: a source holding one 44.1 kHz stereo track of that many PCM bytes. */
+    protected static void addTrack(String source, int bytes)
+    {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, bytes / 4 * 1000000L / 44100);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, new byte[bytes]);
+    }
+
+    /** Adds a playlist item named after the URL's last part, its file name too. */
+    protected static void addItem(String url, long startTime) throws Exception
+    {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        Bundle item = new Bundle();
+        item.putString("url", url);
+        item.putString("fileName", name);
+        item.putString("albumName", "Album " + name);
+        item.putString("trackName", "Track " + name);
+        item.putString("trackID", "id-" + name);
+        item.putLong("startTime", startTime);
+        call(PlayerServiceBinder.ADD_PLAY_LIST_ITEM_CALL_TRANSACTION, item);
+    }
+
+    protected static void play(int startTrack) throws Exception
+    {
+        Bundle request = new Bundle();
+        request.putInt("startTrack", startTrack);
+        call(PlayerServiceBinder.PLAY_CALL_TRANSACTION, request);
+    }
+
+    /** Plays a one-item list with the audio clock held, once its first writes are through. */
+    protected void playHeld(String url, int bytes) throws Exception
+    {
+        m_gated = true;
+        addTrack(url, bytes);
+        addItem(url, -1);
+        play(0);
+        waitFor(() -> m_track != null);
+        waitForWrites(2);
+    }
+
+    protected void waitForWrites(int writes) throws Exception
+    {
+        int before = m_written.get();
+        m_gate.release(writes);
+        waitFor(() -> m_gate.availablePermits() == 0 && m_written.get() > before);
     }
 
     protected static void idle()
@@ -62,6 +146,29 @@ public abstract class AppHost
             Thread.sleep(5);
             idle();
         }
+    }
+
+    @Before
+    public void listenToAudio()
+    {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            m_track = track;
+            m_lastWrite = data;
+            m_written.addAndGet(data.length);
+            try
+            {
+                if(m_gated)
+                    m_gate.tryAcquire(10, TimeUnit.SECONDS);
+            }
+            catch(InterruptedException e) {}
+        });
+    }
+
+    @After
+    public void releaseClock()
+    {
+        m_gated = false;
+        m_gate.release(100000);
     }
 
     @Before
