@@ -234,6 +234,7 @@ public class Player {
 
     private void startTrackDownloading(String url, String path)
     {
+        TrackDownloader.getInstance(this).download(url, path);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -254,6 +255,7 @@ public class Player {
             if(startTime == -1)
                 m_sequentialPlaylist = true; // It is plain sequential playlist
         }
+        startTrackDownloading(url, fileName);
     }
 
     public double binFreqLeft()
@@ -331,6 +333,7 @@ public class Player {
             if(startTime == -1)
                 m_sequentialPlaylist = true; // It is plain sequential playlist
         }
+        startTrackDownloading(url, fileName);
     }
 
     public void onTrackDownloadingFinished(String path, boolean result)

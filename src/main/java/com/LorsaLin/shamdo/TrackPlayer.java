@@ -635,7 +635,7 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
             }
 
             m_url = url;
-            m_fileName = fileName;
+            m_fileName = MainActivity.getInstance().getFilesDir() + File.separator + fileName;
             m_duration = duration;
 
             m_markerPosition = markerPosition < 0 ? -1 : markerPosition;

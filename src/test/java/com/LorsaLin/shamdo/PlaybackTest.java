@@ -34,8 +34,8 @@ public class PlaybackTest extends AppHost
         }
     }
 
-    private static final String A = "http://example.test/a.mp3";
-    private static final String B = "http://example.test/b.mp3";
+    private static final String A = "http://127.0.0.1:1/a.mp3";
+    private static final String B = "http://127.0.0.1:1/b.mp3";
 
     private final List<Integer> m_signals = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> m_finished = Collections.synchronizedList(new ArrayList<>());
@@ -189,7 +189,7 @@ public class PlaybackTest extends AppHost
     public void sourceWithNoTracksEndsInNoConnection() throws Exception
     {
         start();
-        addItem("http://unreachable.test/x.mp3", -1);
+        addItem("http://127.0.0.1:1/x.mp3", -1);
         play(0);
         waitFor(() -> PlayerService.getPlayer().status() == Player.State.NoConnection.ordinal());
         idle();
@@ -203,7 +203,7 @@ public class PlaybackTest extends AppHost
         addItem(A, -1);
         addItem(B, -1);
         Bundle insert = new Bundle();
-        insert.putString("url", "http://example.test/c.mp3");
+        insert.putString("url", "http://127.0.0.1:1/c.mp3");
         insert.putString("fileName", "c.mp3");
         insert.putString("albumName", "");
         insert.putString("trackName", "");
@@ -212,13 +212,13 @@ public class PlaybackTest extends AppHost
         insert.putLong("duration", 2000);
         insert.putInt("index", 1);
         call(PlayerServiceBinder.INSERT_PLAY_LIST_ITEM_CALL_TRANSACTION, insert);
-        assertEquals("http://example.test/c.mp3##c.mp3##c##1500##2000", item(1));
+        assertEquals("http://127.0.0.1:1/c.mp3##c.mp3##c##1500##2000", item(1));
         assertEquals(B + "##b.mp3##id-b.mp3##-1##0", item(2));
 
         Bundle remove = new Bundle();
         remove.putInt("index", 0);
         call(PlayerServiceBinder.REMOVE_PLAY_LIST_ITEM_CALL_TRANSACTION, remove);
-        assertTrue(item(0).startsWith("http://example.test/c.mp3##"));
+        assertTrue(item(0).startsWith("http://127.0.0.1:1/c.mp3##"));
         assertEquals("", item(2));
         assertEquals("", item(-1));
         call(PlayerServiceBinder.CLEAR_PLAY_LIST_CALL_TRANSACTION, null);
