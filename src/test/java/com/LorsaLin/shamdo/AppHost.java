@@ -46,7 +46,7 @@ public abstract class AppHost
     protected final AtomicInteger m_written = new AtomicInteger();
     protected volatile AudioTrack m_track;
     protected volatile byte[] m_lastWrite;
-    /** Stands in for the audio clock: while gated, each write waits for a permit. */
+    /** Stands in for the audio clock: while gated, each write off the main thread waits for a permit. */
     protected final Semaphore m_gate = new Semaphore(0);
     protected volatile boolean m_gated = false;
 
@@ -157,7 +157,7 @@ public abstract class AppHost
             m_written.addAndGet(data.length);
             try
             {
-                if(m_gated)
+                if(m_gated && Thread.currentThread() != Looper.getMainLooper().getThread())
                     m_gate.tryAcquire(10, TimeUnit.SECONDS);
             }
             catch(InterruptedException e) {}
