@@ -270,6 +270,9 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
             MainActivity.logException(ise);
         }
 
+        // Cleared before the Player is told, since a replay it starts calls play() again.
+        m_decodeAndPlayThread = null;
+
         // If more than a second was left and stop() was not called, the data ran out, so the
         // Player gets NoConnection. Otherwise it gets the end-of-track call, with a flag telling
         // whether stop() caused it.
@@ -280,8 +283,6 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         else {
             m_player.onTrackMarkerReached(this, true, m_state == State.Stopped);
         }
-
-        m_decodeAndPlayThread = null;
     }
 
     /**

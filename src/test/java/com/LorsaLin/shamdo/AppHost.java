@@ -127,7 +127,8 @@ public abstract class AppHost
     {
         int before = m_written.get();
         m_gate.release(writes);
-        waitFor(() -> m_gate.availablePermits() == 0 && m_written.get() > before);
+        // Done once the permits are used and the next write waits.
+        waitFor(() -> m_gate.availablePermits() == 0 && m_written.get() > before && m_gate.hasQueuedThreads());
     }
 
     protected static void idle()

@@ -61,16 +61,14 @@ public class PlaybackTest extends AppHost
         play(0);
         assertEquals(Player.State.Buffering.ordinal(), status());
 
-        waitFor(() -> m_finished.size() == 2 && PlayerService.getPlayer().currentTrack() == -1);
-
-        idle();
+        // Idle comes after the last track-finished signal, then the playing item is cleared.
+        waitFor(() -> m_finished.size() == 2 && m_signals.get(m_signals.size() - 1) == PlayerServiceBroadcastReceiver.SIGNAL_PLAYING_ITEM_CHANGED);
         assertEquals(List.of(0, 1), m_finished);
         assertEquals(80000, m_written.get());
         assertEquals(Player.State.Idle.ordinal(), status());
-        assertTrue(m_signals.contains(PlayerServiceBroadcastReceiver.SIGNAL_PLAYING_ITEM_CHANGED));
         assertTrue(m_signals.contains(PlayerServiceBroadcastReceiver.SIGNAL_DURATION_CHANGED));
         assertTrue(m_signals.contains(PlayerServiceBroadcastReceiver.SIGNAL_BUFFER_PROGRESS_CHANGED));
-        assertEquals(PlayerServiceBroadcastReceiver.SIGNAL_PLAYING_ITEM_CHANGED, (int) m_signals.get(m_signals.size() - 1));
+        assertEquals(-1, PlayerService.getPlayer().currentTrack());
         assertEquals(PlayerServiceBroadcastReceiver.SIGNAL_STATUS_CHANGED, (int) m_signals.get(m_signals.size() - 2));
     }
 
@@ -97,7 +95,7 @@ public class PlaybackTest extends AppHost
         assertEquals(0, query(PlayerServiceBinder.CURRENT_TRACK_CALL_TRANSACTION, "trackIndex"));
         assertEquals(2267, query(PlayerServiceBinder.DURATION_CALL_TRANSACTION, "duration"));
         clock();
-        assertEquals(m_written.get() / 4 * 1000L / 44100, query(PlayerServiceBinder.POSITION_CALL_TRANSACTION, "position"));
+        assertEquals(m_track.getPlaybackHeadPosition() * 1000L / 44100, query(PlayerServiceBinder.POSITION_CALL_TRANSACTION, "position"));
 
         call(PlayerServiceBinder.PAUSE_CALL_TRANSACTION, null);
         assertEquals(Player.State.Paused.ordinal(), status());
