@@ -42,10 +42,9 @@ public abstract class AppHost
     protected ActivityController<MainActivity> m_activity;
     protected ServiceController<PlayerService> m_service;
 
-    /** Bytes written to AudioTracks, and the last track and write. */
+    /** Bytes written to AudioTracks, and the last track written to. */
     protected final AtomicInteger m_written = new AtomicInteger();
     protected volatile AudioTrack m_track;
-    protected volatile byte[] m_lastWrite;
     /** Stands in for the audio clock: while gated, each write off the main thread waits for a permit. */
     protected final Semaphore m_gate = new Semaphore(0);
     protected volatile boolean m_gated = false;
@@ -154,7 +153,6 @@ public abstract class AppHost
     {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             m_track = track;
-            m_lastWrite = data;
             m_written.addAndGet(data.length);
             try
             {
