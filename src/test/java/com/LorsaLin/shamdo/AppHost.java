@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +131,14 @@ public abstract class AppHost
         m_gate.release(writes);
         // Done once the permits are used and the next write waits.
         waitFor(() -> m_gate.availablePermits() == 0 && m_written.get() > before && m_gate.hasQueuedThreads());
+    }
+
+    /** The messages written to the device log under a tag. */
+    protected static List<String> logs(String tag)
+    {
+        List<String> messages = new ArrayList<>();
+        ShadowLog.getLogsForTag(tag).forEach(log -> messages.add(log.msg));
+        return messages;
     }
 
     protected static void idle()

@@ -17,7 +17,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class DownloadTest extends AppHost
 {
@@ -59,7 +58,7 @@ public class DownloadTest extends AppHost
 
     private static boolean logged(String text)
     {
-        return ShadowLog.getLogsForTag("Shamdo").stream().anyMatch(log -> log.msg.contains(text));
+        return logs("Shamdo").stream().anyMatch(message -> message.contains(text));
     }
 
     @Test

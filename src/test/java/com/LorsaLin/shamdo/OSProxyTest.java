@@ -20,19 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OSProxyTest extends AppHost
 {
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.LorsaLin.shamdo";
-
-    private static List<String> logs(String tag)
-    {
-        List<String> messages = new ArrayList<>();
-        ShadowLog.getLogsForTag(tag).forEach(log -> messages.add(log.msg));
-        return messages;
-    }
 
     @Test
     public void feedbackPanelSendsCancelsAndConsumesTheRest()
