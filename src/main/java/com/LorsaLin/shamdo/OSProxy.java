@@ -94,8 +94,8 @@ public class OSProxy {
     }
 
     /**
-     * The panel is inflated lazily on first use and then kept; later calls only refill the text
-     * and show it again.
+     * The panel is inflated lazily on first use and then kept while the activity lives; later
+     * calls only refill the text and show it again.
      */
     public static void showFeedbackPanel(final String feedbackMessage) {
         if (MainActivity.getInstance() == null) {
@@ -108,7 +108,9 @@ public class OSProxy {
                     return;
                 }
 
-                if (m_feedbackView == null) {
+                // A panel made for an earlier activity, such as one before a rotation, is made
+                // again in the current one.
+                if (m_feedbackView == null || m_feedbackView.getContext() != MainActivity.getInstance()) {
                     createFeedbackPanel();
                 }
                 // createFeedbackPanel returns without creating anything when there is no activity

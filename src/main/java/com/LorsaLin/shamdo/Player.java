@@ -484,10 +484,11 @@ public class Player {
             setTrackPosition(0);
 
             // If the items changed since the next player was created, its URL no longer matches,
-            // so it is replaced by a fresh player for the item now due.
+            // so it is stopped and replaced by a fresh player for the item now due.
             if(nextTrackPlayer != null && nextTrackPlayer.url().compareTo(item.m_url) != 0)
             {
                 // The track player for this track wasn't created in time
+                nextTrackPlayer.stop();
                 m_trackPlayers.remove(nextTrackPlayer); // The track player for this track wasn't created in time but it is in the list of active tracks!
 
                 // Create track player for this track

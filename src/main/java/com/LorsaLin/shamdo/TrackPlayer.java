@@ -30,7 +30,7 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
 
     /**
      * Set the first time the periodic position passes m_markerPosition, so
-     * onTrackMarkerReached(false, false) fires only once.
+     * onTrackMarkerReached(false, false) fires only once per source.
      */
     private boolean m_trackMarkerReachedSignalled = false;
 
@@ -204,8 +204,8 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
 
                     m_audioTrack.write(
                             chunk,
-                            bufferInfo.offset,
-                            bufferInfo.offset + bufferInfo.size
+                            0,
+                            bufferInfo.size
                     );
 
                     try {
@@ -356,12 +356,14 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
             }
         }
 
-        // Stereo 16-bit PCM at the source rate with the minimum stream buffer. The track is
-        // created once and reused for later sources.
+        // Mono or stereo 16-bit PCM, as the source has it, at the source rate with the minimum
+        // stream buffer. The track is created once and reused for later sources.
+        int channelMask = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+                ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         if (m_audioTrack == null) {
             int bufferSize = AudioTrack.getMinBufferSize(
                     m_sampleRate,
-                    AudioFormat.CHANNEL_OUT_STEREO,
+                    channelMask,
                     AudioFormat.ENCODING_PCM_16BIT
             );
 
@@ -375,7 +377,7 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
 
                 AudioFormat audioFormat = new AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
+                        .setChannelMask(channelMask)
                         .setSampleRate(m_sampleRate)
                         .build();
 
@@ -391,7 +393,7 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                 m_audioTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC,
                         m_sampleRate,
-                        AudioFormat.CHANNEL_OUT_STEREO,
+                        channelMask,
                         AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize,
                         AudioTrack.MODE_STREAM
@@ -423,6 +425,12 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         }
         catch (IllegalStateException e) {
             MainActivity.logException(e);
+        }
+
+        // The codec of an earlier run was only stopped, so it is released before a new one is made.
+        if (m_codec != null) {
+            m_codec.release();
+            m_codec = null;
         }
 
         // Prefers the named software MP3 decoder. If that name is rejected, the available codecs
@@ -635,11 +643,18 @@ public class TrackPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                 MainActivity.logError("TrackPlayer.setSource called in wrong state (" + m_state + ")");
             }
 
+            // openSource only rewinds an existing extractor, so a new source needs a new one.
+            if (m_extractor != null) {
+                m_extractor.release();
+                m_extractor = null;
+            }
+
             m_url = url;
             m_fileName = MainActivity.getInstance().getFilesDir() + File.separator + fileName;
             m_duration = duration;
 
             m_markerPosition = markerPosition < 0 ? -1 : markerPosition;
+            m_trackMarkerReachedSignalled = false;
 
             m_state = State.Buffering;
             m_player.onTrackStateChanged(this);

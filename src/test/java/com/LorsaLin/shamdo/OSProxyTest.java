@@ -56,6 +56,13 @@ public class OSProxyTest extends AppHost
         field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertEquals(List.of("send:Lovely", "cancel:"), results);
+
+        // After a rotation the panel is shown in the new activity.
+        MainActivity recreated = m_activity.recreate().get();
+        OSProxy.showFeedbackPanel("Again");
+        FeedbackEditText newField = recreated.findViewById(R.id.feedback_panel_view_edit_text);
+        assertEquals("Again", newField.getText().toString());
+        assertTrue(newField.isShown());
     }
 
     @Test

@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
-@Config(shadows = PlaybackTest.DeviceMediaExtractor.class)
+@Config(shadows = {PlaybackTest.DeviceMediaExtractor.class, PlaybackTest.CountingMediaCodec.class})
 public class PlaybackTest extends AppHost
 {
     /** As on a device, selecting the already selected track again is allowed (a replay does it). */
@@ -31,6 +37,19 @@ public class PlaybackTest extends AppHost
         {
             if(getSampleTrackIndex() != index)
                 super.selectTrack(index);
+        }
+    }
+
+    /** Counts the codecs released. */
+    @Implements(MediaCodec.class)
+    public static class CountingMediaCodec extends ShadowMediaCodec
+    {
+        static final AtomicInteger s_released = new AtomicInteger();
+
+        @Implementation
+        protected void release()
+        {
+            s_released.incrementAndGet();
         }
     }
 
@@ -170,9 +189,12 @@ public class PlaybackTest extends AppHost
         mode.putInt("repeatMode", 1);
         call(PlayerServiceBinder.SET_REPEAT_MODE_CALL_TRANSACTION, mode);
         assertEquals(1, query(PlayerServiceBinder.REPEAT_MODE_CALL_TRANSACTION, "repeatMode"));
+        CountingMediaCodec.s_released.set(0);
         play(0);
         waitFor(() -> m_finished.size() >= 3);
         assertEquals(List.of(0, 0, 0), m_finished.subList(0, 3));
+        // Each replay releases the codec of the run before it.
+        assertTrue(CountingMediaCodec.s_released.get() >= 2);
         call(PlayerServiceBinder.STOP_CALL_TRANSACTION, null);
 
         addItem(B, -1);
@@ -181,6 +203,40 @@ public class PlaybackTest extends AppHost
         play(0);
         waitFor(() -> m_finished.indexOf(1) >= 0 && m_finished.lastIndexOf(0) > m_finished.indexOf(1));
         assertTrue(m_signals.contains(PlayerServiceBroadcastReceiver.SIGNAL_REPEAT_MODE_CHANGED));
+    }
+
+    @Test
+    public void monoSourcePlaysOnAMonoTrack() throws Exception
+    {
+        start();
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 2000 * 1000000L / 44100);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(A), format, new byte[4000]);
+        addItem(A, -1);
+        play(0);
+        waitFor(() -> m_finished.size() == 1);
+        assertEquals(1, m_track.getChannelCount());
+    }
+
+    @Test
+    public void aSecondSourceIsOpenedAndReachesItsMarker() throws Exception
+    {
+        start();
+        addTrack(A, 4000);
+        addTrack(B, 40000);
+        TrackPlayer player = new TrackPlayer(PlayerService.getPlayer());
+        for(String url : List.of(A, B))
+        {
+            player.setSource(url, "none", 0, 0);
+            waitFor(() -> player.state() == TrackPlayer.State.ReadyToPlay);
+            Field track = TrackPlayer.class.getDeclaredField("m_audioTrack");
+            track.setAccessible(true);
+            player.onPeriodicNotification((AudioTrack) track.get(player));
+        }
+        assertEquals(2, logs("Shamdo").stream().filter(m -> m.contains("finished = false")).count());
+        player.play();
+        waitFor(() -> logs("Shamdo").stream().anyMatch(m -> m.contains("finished = true")));
+        assertEquals(40000, m_written.get());
     }
 
     @Test
