@@ -225,12 +225,12 @@ public class PlaybackTest extends AppHost
         addTrack(A, 4000);
         addTrack(B, 40000);
         TrackPlayer player = new TrackPlayer(PlayerService.getPlayer());
+        Field track = TrackPlayer.class.getDeclaredField("m_audioTrack");
+        track.setAccessible(true);
         for(String url : List.of(A, B))
         {
             player.setSource(url, "none", 0, 0);
             waitFor(() -> player.state() == TrackPlayer.State.ReadyToPlay);
-            Field track = TrackPlayer.class.getDeclaredField("m_audioTrack");
-            track.setAccessible(true);
             player.onPeriodicNotification((AudioTrack) track.get(player));
         }
         assertEquals(2, logs("Shamdo").stream().filter(m -> m.contains("finished = false")).count());
