@@ -254,9 +254,8 @@ public class PlayerService extends Service
                                               this,
                                               m_idlePanelFirstString,
                                               m_idlePanelSecondString);
-            // Both startForeground and the panel's updates use this notification; changing the id
-            // here alone would leave a separate notification.
-            startForeground(4040310, m_notificationPanel.getNotification());
+            // Both startForeground and the panel's updates use this notification under one id.
+            startForeground(NotificationPanel.NOTIFICATION_ID, m_notificationPanel.getNotification());
             
             emitServiceStarted();
         }
