@@ -66,7 +66,7 @@ public class TrackDownloader
         }
     }
 
-    public void onTrackDownloadFinished(TrackDownloadingOperation operation, boolean failed)
+    public void onTrackDownloadFinished(TrackDownloadingOperation operation, boolean result)
     {
         synchronized(this)
         {
@@ -75,7 +75,7 @@ public class TrackDownloader
                 {
                     // Reported inside the lock, so Player's callback must not call back into
                     // download on another thread that needs this lock.
-                    m_player.onTrackDownloadingFinished(track.m_fileName, failed);
+                    m_player.onTrackDownloadingFinished(track.m_fileName, result);
                     // Safe while iterating only because the method returns at once after removing.
                     m_tracks.remove(track);
                     return;
