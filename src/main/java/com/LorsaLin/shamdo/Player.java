@@ -425,7 +425,7 @@ public class Player {
                 return;
             }
 
-            // Fint item index in playlist with reached marker track url
+            // Find item index in playlist with reached marker track url
             int itemIndex;
             for (itemIndex = 0;  itemIndex < m_items.size(); itemIndex++)
             {
@@ -646,9 +646,9 @@ public class Player {
                 markerPosition = nextItem.m_startTime - anItem.m_startTime;
             }
 
-            TrackPlayer currant = new TrackPlayer(this);
-            currant.setSource(anItem.m_url, anItem.m_fileName, anItem.m_duration, markerPosition);
-            m_trackPlayers.add(currant);
+            TrackPlayer current = new TrackPlayer(this);
+            current.setSource(anItem.m_url, anItem.m_fileName, anItem.m_duration, markerPosition);
+            m_trackPlayers.add(current);
 
             if (nextItem != null && !m_sequentialPlaylist) // The next sequential track will be set later
             {
