@@ -34,10 +34,9 @@ public class NotificationPanel {
 
     public NotificationPanel(Context context, String albumTitle, String trackTitle) {
         m_context = context;
-        int layoutId = R.layout.player_panel;
-        m_remoteView = new RemoteViews(m_context.getPackageName(), layoutId);
+        m_remoteView = new RemoteViews(m_context.getPackageName(), R.layout.player_panel);
         // Pause button.
-        Intent pauseIntent = new Intent(m_context, com.LorsaLin.shamdo.PlayerPanelPauseButtonBroadcastReceiver.class);
+        Intent pauseIntent = new Intent(m_context, PlayerPanelPauseButtonBroadcastReceiver.class);
         pauseIntent.setAction("com.LorsaLin.shamdo.PlayerPanelPauseButton");
         // Request code 0 with no flags means a later call with an equal intent returns the
         // existing PendingIntent, so every panel instance shares one pause broadcast.
