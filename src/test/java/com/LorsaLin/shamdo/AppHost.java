@@ -3,6 +3,7 @@ package com.LorsaLin.shamdo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioTrack;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -88,8 +91,14 @@ public abstract class AppHost
     /** The device's part: a source holding one 44.1 kHz stereo track of that many PCM bytes. */
     protected static void addTrack(String source, int bytes)
     {
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, bytes / 4 * 1000000L / 44100);
+        addTrack(source, bytes, 2);
+    }
+
+    /** The same with that many channels of 16-bit samples. */
+    protected static void addTrack(String source, int bytes, int channels)
+    {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, channels);
+        format.setLong(MediaFormat.KEY_DURATION, bytes / (2 * channels) * 1000000L / 44100);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, new byte[bytes]);
     }
 
@@ -139,6 +148,19 @@ public abstract class AppHost
         List<String> messages = new ArrayList<>();
         ShadowLog.getLogsForTag(tag).forEach(log -> messages.add(log.msg));
         return messages;
+    }
+
+    /** Whether the app has logged a message containing the text. */
+    protected static boolean logged(String text)
+    {
+        return logs("Shamdo").stream().anyMatch(message -> message.contains(text));
+    }
+
+    /** The foreground notification's panel, as the system shows it. */
+    protected View foregroundPanel()
+    {
+        Notification notification = shadowOf(m_service.get()).getLastForegroundNotification();
+        return notification.contentView.apply(m_activity.get(), new FrameLayout(m_activity.get()));
     }
 
     protected static void idle()

@@ -56,11 +56,6 @@ public class DownloadTest extends AppHost
         return field.getBoolean(item);
     }
 
-    private static boolean logged(String text)
-    {
-        return logs("Shamdo").stream().anyMatch(message -> message.contains(text));
-    }
-
     @Test
     public void addedItemIsDownloadedThenPlayedFromItsFile() throws Exception
     {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @Config(shadows = {PlaybackTest.DeviceMediaExtractor.class, PlaybackTest.CountingMediaCodec.class})
 public class PlaybackTest extends AppHost
@@ -209,9 +207,7 @@ public class PlaybackTest extends AppHost
     public void monoSourcePlaysOnAMonoTrack() throws Exception
     {
         start();
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 2000 * 1000000L / 44100);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(A), format, new byte[4000]);
+        addTrack(A, 4000, 1);
         addItem(A, -1);
         play(0);
         waitFor(() -> m_finished.size() == 1);
@@ -235,7 +231,7 @@ public class PlaybackTest extends AppHost
         }
         assertEquals(2, logs("Shamdo").stream().filter(m -> m.contains("finished = false")).count());
         player.play();
-        waitFor(() -> logs("Shamdo").stream().anyMatch(m -> m.contains("finished = true")));
+        waitFor(() -> logged("finished = true"));
         assertEquals(40000, m_written.get());
     }
 

@@ -1,13 +1,9 @@
 package com.LorsaLin.shamdo;
 
-import android.app.Notification;
-import android.content.Context;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /**
  * The app's start under Robolectric, its host here (README: the start command). Not a test:
@@ -20,9 +16,8 @@ public class StartRunner extends AppHost
     {
         PlayerProxy.setListener((signal, trackIndex) ->
                 System.out.println("signal " + signal + (trackIndex >= 0 ? " track " + trackIndex : "")));
-        MainActivity activity = start();
-        Notification notification = Shadows.shadowOf(m_service.get()).getLastForegroundNotification();
-        View panel = notification.contentView.apply(activity, new FrameLayout(activity));
+        start();
+        View panel = foregroundPanel();
         System.out.println("notification: " + ((TextView) panel.findViewById(R.id.album_title_text_view)).getText()
                 + " / " + ((TextView) panel.findViewById(R.id.track_title_text_view)).getText());
     }
